@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Maps Android API, which no package registry here serves. A map renderer
+ * is not rebuilt: the map keeps its markers and camera calls and draws nothing.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

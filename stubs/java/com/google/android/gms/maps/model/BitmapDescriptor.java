@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Google Maps Android API, which no package registry here serves. A map renderer
+ * is not rebuilt: the map keeps its markers and camera calls and draws nothing.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
