@@ -1,11 +1,12 @@
 /*
  * Stand-in for the two servers the app talks to, run as `java stubs/server/StubServer.java` from
- * the project folder (as root: it listens on 127.0.0.1:443, the port the app's URLs imply):
+ * the project folder, as `java -Djdk.net.hosts.file=stubs/hosts stubs/server/StubServer.java` (as root:
+ * it listens on port 443, the port the app's URLs imply, at the address stubs/hosts gives them):
  * - the locator web service of LocationRunner.BASE_URL (POST /loc/LocWebService), answered by
  *   LocatorHandler from its own German station and postal-code data;
  * - the app's content server (ConnectionHelper.CONTENT_URL): the files under stubs/server/content,
  *   that is the news feed news.plist, news images and car images.
- * stubs/hosts maps both host names to 127.0.0.1 (the JVM reads it via -Djdk.net.hosts.file).
+ * stubs/hosts maps both host names to 127.0.0.1 (the app's JVM reads it via -Djdk.net.hosts.file too).
  * The TLS certificate is self-signed and made with keytool at every start.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -30,12 +31,13 @@ public class StubServer {
     static final Path ROOT = Path.of("stubs", "server");
 
     public static void main(String[] args) throws Exception {
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        InetAddress address = InetAddress.getByName("locator.example");
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
         server.createContext("/loc/LocWebService", new LocatorHandler());
         server.createContext("/", new ContentHandler());
         server.start();
-        System.out.println("StubServer listening on 127.0.0.1:443");
+        System.out.println("StubServer listening on " + address.getHostAddress() + ":443");
     }
 
     private static SSLContext selfSignedContext() throws Exception {

@@ -1,6 +1,7 @@
 package com.allanex.maengelreport;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Path;
@@ -13,7 +14,7 @@ public final class TestServer {
             return;
         }
         final Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/server/StubServer.java").inheritIO().start();
+                "-Djdk.net.hosts.file=stubs/hosts", "stubs/server/StubServer.java").inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int i = 0; i < 300 && process.isAlive(); i++) {
             if (reachable()) {
@@ -26,7 +27,7 @@ public final class TestServer {
 
     private static boolean reachable() {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", 443), 200);
+            socket.connect(new InetSocketAddress(InetAddress.getByName("locator.example"), 443), 200);
             return true;
         } catch (IOException e) {
             return false;
