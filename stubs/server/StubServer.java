@@ -1,7 +1,7 @@
 /*
- * Stand-in for the two servers the app talks to, run as `java stubs/server/StubServer.java` from
- * the project folder, as `java -Djdk.net.hosts.file=stubs/hosts stubs/server/StubServer.java` (as root:
- * it listens on port 443, the port the app's URLs imply, at the address stubs/hosts gives them):
+ * Stand-in for the two servers the app talks to, run from the project folder as
+ * `java -Djdk.net.hosts.file=stubs/hosts stubs/server/StubServer.java` (as root: it listens on port
+ * 443, the port the app's URLs imply, at the address stubs/hosts gives them):
  * - the locator web service of LocationRunner.BASE_URL (POST /loc/LocWebService), answered by
  *   LocatorHandler from its own German station and postal-code data;
  * - the app's content server (ConnectionHelper.CONTENT_URL): the files under stubs/server/content,
