@@ -89,10 +89,102 @@ class ContentHandler implements HttpHandler {
     }
 }
 
-/** The locator web service. */
+/**
+ * The locator web service: a POST with a Basic Authorization header (else 401) of the request that
+ * R.raw.get_locations makes (Query zip or city, Value, Radius in km), searched in its own data,
+ * locator/stations_de.txt. By zip: the stations within the radius of that postal code, final. By
+ * city: the same for a city of one postal code; a city of several gives these as candidates, not
+ * final. The answer holds Contents of Name/Value: Result, and QueryResult, the escaped XML of the
+ * station elements. Text outside ASCII is sent as character references.
+ */
 class LocatorHandler implements HttpHandler {
+    private static final String[] KEYS = {"Name", "Street", "ZipCode", "City", "Phone", "Email",
+            "CoordinateLatitude", "CoordinateLongitude"};
+    private final java.util.List<String[]> codes = new java.util.ArrayList<>();    // zip, city, district, latitude, longitude
+    private final java.util.List<String[]> stations = new java.util.ArrayList<>(); // in the order of KEYS
+
+    LocatorHandler() throws IOException {
+        for (String line : Files.readAllLines(StubServer.ROOT.resolve("locator/stations_de.txt"))) {
+            String[] fields = line.split("\\|");
+            if (!line.startsWith("#")) {
+                (fields.length == 5 ? codes : stations).add(fields);
+            }
+        }
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        StubServer.send(exchange, 501, "text/plain", new byte[0]);
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        if (!exchange.getRequestMethod().equals("POST")) {
+            StubServer.send(exchange, 405, "text/plain", new byte[0]);
+            return;
+        }
+        if (auth == null || !auth.startsWith("Basic ")) {
+            StubServer.send(exchange, 401, "text/plain", new byte[0]);
+            return;
+        }
+        java.util.List<String[]> found = new java.util.ArrayList<>();
+        StringBuilder result = new StringBuilder("<stations>");
+        try {
+            org.w3c.dom.Element request = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(exchange.getRequestBody()).getDocumentElement();
+            int column = java.util.List.of("zip", "city").indexOf(text(request, "Query"));
+            String value = text(request, "Value");
+            double radius = Double.parseDouble(text(request, "Radius"));
+            for (String[] code : codes) {
+                if (code[column].equalsIgnoreCase(value)) {
+                    found.add(code);
+                }
+            }
+            for (String[] code : found) {
+                if (found.size() > 1) {
+                    result.append("<station>").append(field("ZipCode", code[0]))
+                            .append(field("City", code[1] + " (" + code[2] + ")")).append("</station>");
+                    continue;
+                }
+                for (String[] station : stations) {
+                    double km = distance(code, station);
+                    if (km < radius) {
+                        result.append("<station>");
+                        for (int i = 0; i < KEYS.length; i++) {
+                            result.append(field(KEYS[i], station[i]));
+                        }
+                        result.append(field("KMDistance", String.format(java.util.Locale.ROOT, "%.1f", km))).append("</station>");
+                    }
+                }
+            }
+        } catch (Exception e) { // not the request of get_locations
+            StubServer.send(exchange, 400, "text/plain", new byte[0]);
+            return;
+        }
+        String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<GetLocationsResponse>"
+                + "<Contents><Name>Result</Name><Value>" + (found.size() > 1 ? "candidates" : "final") + "</Value></Contents>"
+                + "<Contents><Name>QueryResult</Name><Value>" + escape(result + "</stations>") + "</Value></Contents>"
+                + "</GetLocationsResponse>\n";
+        StubServer.send(exchange, 200, "text/xml; charset=utf-8", body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    private static String text(org.w3c.dom.Element request, String name) {
+        return request.getElementsByTagName(name).item(0).getTextContent().trim();
+    }
+
+    private static String field(String key, String value) {
+        return "<kDicKeyLocation" + key + ">" + escape(value) + "</kDicKeyLocation" + key + ">";
+    }
+
+    private static String escape(String text) {
+        StringBuilder out = new StringBuilder();
+        text.codePoints().forEach(c -> out.append(c == '&' ? "&amp;" : c == '<' ? "&lt;" : c == '>' ? "&gt;"
+                : c < 128 ? String.valueOf((char) c) : "&#" + c + ";"));
+        return out.toString();
+    }
+
+    /** Great-circle distance in km between a postal code and a station (haversine). */
+    private static double distance(String[] code, String[] station) {
+        double lat1 = Math.toRadians(Double.parseDouble(code[3]));
+        double lat2 = Math.toRadians(Double.parseDouble(station[6]));
+        double dLon = Math.toRadians(Double.parseDouble(station[7]) - Double.parseDouble(code[4]));
+        double a = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371 * Math.asin(Math.sqrt(a));
     }
 }

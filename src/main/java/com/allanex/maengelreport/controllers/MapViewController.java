@@ -496,6 +496,7 @@ implements SeekBar.OnSeekBarChangeListener, AdapterView.OnItemClickListener, OnM
                     }
                     else {
                         MapViewController.this.zipCodes = LocationRunner.getLastResult();
+                        removeDialog(DIALOG_SELECT);
                         showDialog(DIALOG_SELECT);
                     }
                 }
