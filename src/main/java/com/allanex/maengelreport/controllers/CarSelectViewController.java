@@ -280,9 +280,8 @@ public class CarSelectViewController extends Activity implements AdapterView.OnI
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(this);
-		// For class 15 the first mileage label is dropped, so the offset is 3 instead of 4. With
-		// mileageType 4, index 0 is selected normally and index 1 for class 15.
-		spinner.setSelection(this.mileageType - (classType == 15 ? 3 : 4));
+		// For class 15 the first mileage label is dropped, so index 0 stands for mileageType 5.
+		spinner.setSelection(this.mileageType - (classType == 15 ? 5 : 4));
 		
 		// Class 14 lists never show the index or mileage controls.
 		if (classType == 14)
@@ -417,11 +416,11 @@ public class CarSelectViewController extends Activity implements AdapterView.OnI
 		else
 		{
 			// spinner
-			if (position + 4 != this.mileageType)
+			if (position + (classType == 15 ? 5 : 4) != this.mileageType)
 			{
-				// The spinner index maps to mileageType as index + 4. Storing it in the intent
-				// lets onCreate read it again when the activity is rebuilt.
-				this.mileageType = position + 4;
+				// The spinner index maps to mileageType as index + 4 (+ 5 for class 15). Storing it
+				// in the intent lets onCreate read it again when the activity is rebuilt.
+				this.mileageType = position + (classType == 15 ? 5 : 4);
 				getIntent().putExtra("mileageType", this.mileageType);
 				
 				Gallery gallery = (Gallery) findViewById(R.id.gallery_view);
