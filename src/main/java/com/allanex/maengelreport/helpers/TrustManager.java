@@ -28,7 +28,8 @@ public class TrustManager {
                     .setSSLSocketFactory(socketFactory(sslContext))
                     .build();
         } catch (GeneralSecurityException e) {
-            return HttpClients.createDefault();
+            // httpclient's default client cannot stand in: it needs SSLConnectionSocketFactory.
+            throw new IllegalStateException("No TLS context", e);
         }
     }
 
