@@ -270,6 +270,7 @@ public class LocationRunner implements Runnable {
 				result.put("city", (String)station.get("city"));
 				result.put("zipCode", (String)station.get("zipCode"));
 				result.put("phone", (String)station.get("phone"));
+				result.put("email", (String)station.get("email"));
 				result.put("latitude", (String)station.get("latitude"));
 				result.put("longitude", (String)station.get("longitude"));
 				result.put("note", (String)station.get("note"));

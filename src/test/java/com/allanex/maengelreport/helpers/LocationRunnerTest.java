@@ -45,6 +45,7 @@ public class LocationRunnerTest {
         assertTrue(LocationRunner.hasLastFinalResult());
         assertEquals(2, LocationRunner.getLastResult().size());
         assertEquals(5.4, Double.parseDouble(LocationRunner.getLastResult().get(0).get("distance")), 0.2);
+        assertEquals("info1@revisioni.example", LocationRunner.getLastResult().get(0).get("email"));
         assertEquals(LocationRunner.RESULT_OK, run("it", "20121", "", "16"));
         assertEquals(3, LocationRunner.getLastResult().size());
         assertEquals(LocationRunner.RESULT_ERROR, run("it", "20121", "", "5"));
