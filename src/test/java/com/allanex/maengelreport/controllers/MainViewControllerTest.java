@@ -11,7 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allanex.maengelreport.R;
+import com.allanex.maengelreport.TestServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainViewControllerTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestServer.ensureRunning();
+    }
 
     @Test
     public void listsTheClassesAndEntriesAndOpensTheirScreens() throws Exception {
