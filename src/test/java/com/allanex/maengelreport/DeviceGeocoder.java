@@ -5,6 +5,7 @@ import android.location.Geocoder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,6 +14,8 @@ import org.robolectric.annotation.Implements;
 @Implements(Geocoder.class)
 public class DeviceGeocoder {
     public static List<Address> addresses = new ArrayList<Address>();
+    /** While closed, a lookup by name waits: the search stays running. */
+    public static CountDownLatch pending = new CountDownLatch(0);
 
     public static Address address(String zip, String country, double latitude, double longitude) {
         Address address = new Address(java.util.Locale.ROOT);
@@ -29,7 +32,8 @@ public class DeviceGeocoder {
     }
 
     @Implementation
-    protected List<Address> getFromLocationName(String locationName, int maxResults) {
+    protected List<Address> getFromLocationName(String locationName, int maxResults) throws InterruptedException {
+        pending.await();
         return addresses;
     }
 }

@@ -82,6 +82,7 @@ public class CarSelectViewController extends Activity implements AdapterView.OnI
 	@Override
 	public void onSaveInstanceState(Bundle data)
 	{
+		super.onSaveInstanceState(data);
 		data.putString("searchTerm", this.searchTerm);
 	}
 	

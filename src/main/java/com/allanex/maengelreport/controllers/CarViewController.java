@@ -316,7 +316,7 @@ public class CarViewController extends Activity implements AdapterView.OnItemCli
 			}
 			  
 		    // Tells the user which car (its long_name) the shown one is compared with.
-		    Toast toast = Toast.makeText(this, getResources().getString(R.string.car_select_view_compare_with_message) + " " + referenceCursor.getString(2), Toast.LENGTH_LONG);
+		    toast = Toast.makeText(this, getResources().getString(R.string.car_select_view_compare_with_message) + " " + referenceCursor.getString(2), Toast.LENGTH_LONG);
 		    toast.show();
 		}
 		else {
@@ -538,6 +538,7 @@ public class CarViewController extends Activity implements AdapterView.OnItemCli
 		}
 		else {
 			referenceCarId = null;
+			referenceCursor = null;
 			listView = (ListView)findViewById(R.id.list_view);
 			
 			listView.setAdapter(new CarResultAdapter(this,
@@ -546,7 +547,7 @@ public class CarViewController extends Activity implements AdapterView.OnItemCli
 					   null));
 	 
 			compareButton = (Button)findViewById(R.id.compare_button);
-			compareButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.icon_mark));
+			compareButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.button_mark));
 			compareButton.setText(R.string.car_view_compare_button);
 		}
 	}

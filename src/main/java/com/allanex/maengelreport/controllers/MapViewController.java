@@ -60,6 +60,8 @@ implements SeekBar.OnSeekBarChangeListener, AdapterView.OnItemClickListener, OnM
      * Non-null means a search is running. The result handler sets it back to null.
      */
     private static Thread thread;
+    /** The activity whose handler was made last: a search that outlived its activity reports here. */
+    private static MapViewController current;
     private ArrayList<Marker> stationMarkers;
 
     static final private int DIALOG_INPUT = 0;
@@ -169,6 +171,7 @@ implements SeekBar.OnSeekBarChangeListener, AdapterView.OnItemClickListener, OnM
     private void configureMapOverlays() {
         // Create handler.
         handler = getHandler();
+        current = this;
 
         // Show location indicator.
         googleMap.setMyLocationEnabled(true);
@@ -190,6 +193,7 @@ implements SeekBar.OnSeekBarChangeListener, AdapterView.OnItemClickListener, OnM
 
     @Override
     public void onSaveInstanceState(Bundle data) {
+        super.onSaveInstanceState(data);
         // Save stations information.
         data.putSerializable("stations", this.stations);
         data.putSerializable("zipCodes", this.zipCodes);
@@ -372,6 +376,14 @@ implements SeekBar.OnSeekBarChangeListener, AdapterView.OnItemClickListener, OnM
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (current == this) {
+            current = null;
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -472,6 +484,12 @@ implements SeekBar.OnSeekBarChangeListener, AdapterView.OnItemClickListener, OnM
         return new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
+                // A search started before the activity was recreated reports to the new one.
+                if (current != null && current != MapViewController.this) {
+                    current.handler.dispatchMessage(message);
+                    return true;
+                }
+
                 // Any message ends the current search, which lets new searches start.
                 MapViewController.thread = null;
 

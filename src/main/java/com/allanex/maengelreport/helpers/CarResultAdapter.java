@@ -367,7 +367,8 @@ public class CarResultAdapter extends BaseAdapter {
                 default: break;
         }
 
-        if (textView != null) {
+        // Without a reference car and a class average the label stays empty.
+        if (textView != null && (this.referenceCursor != null || this.average != null)) {
             String labelText = (this.referenceCursor == null) ? "\u00d8 " : "";
             // The float is appended unformatted, so the reference keeps Java's float text, e.g.
             // "12.5", while the value next to it is rounded to one decimal.
@@ -379,9 +380,10 @@ public class CarResultAdapter extends BaseAdapter {
     }
 
     private float getReferenceValue(String name, int pos) {
-        // The average's key is used only without a reference car; with one, the same column of the
-        // reference cursor is read.
-        return this.referenceCursor == null ? ((Double) this.average.get(name)).floatValue() : this.referenceCursor.getFloat(pos);
+        // The average's key is used only without a reference car, and gives 0 when no average matches;
+        // with a reference car, the same column of the reference cursor is read.
+        return this.referenceCursor == null ? (this.average == null ? 0 : ((Double) this.average.get(name)).floatValue())
+                : this.referenceCursor.getFloat(pos);
     }
 
     public int getCount() {

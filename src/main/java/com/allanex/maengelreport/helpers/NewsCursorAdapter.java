@@ -29,8 +29,7 @@ public class NewsCursorAdapter extends SimpleCursorAdapter{
 		super(context, layout, c, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
 		this.context = context;
 		cacheMap = new HashMap<String, Bitmap>();
-		try {
-			InputStream ins = context.getAssets().open("image_news_default.png");
+		try (InputStream ins = context.getAssets().open("image_news_default.png")) {
 			Bitmap thumb = BitmapFactory.decodeStream(ins);
 			
 			cacheMap.put("default", ImageHelper.getRoundedCornerThumb(thumb,50,50, context));

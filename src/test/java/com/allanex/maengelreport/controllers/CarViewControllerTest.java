@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.allanex.maengelreport.R;
 import com.allanex.maengelreport.TestServer;
+import com.allanex.maengelreport.models.DataProvider;
 
 import java.util.Locale;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,6 +78,14 @@ public class CarViewControllerTest {
         assertEquals("15,5 Ø 14.0", values(activity, 3));
         assertEquals("55,0% Ø 52.5%", values(activity, 9));
         assertEquals("22,5 Ø 20.0", values(tap(open("id", "8")), 3));
+    }
+
+    @Test
+    public void valueModeWithoutAClassAverageShowsTheValuesAndNoAverage() {
+        ContentValues mileage = new ContentValues();
+        mileage.put("mileage_type", 6);
+        RuntimeEnvironment.getApplication().getContentResolver().update(DataProvider.CARS_URI, mileage, "_id = ?", new String[] { "1" });
+        assertEquals("12.3 ", values(tap(open("id", "1")), 3));
     }
 
     @Test

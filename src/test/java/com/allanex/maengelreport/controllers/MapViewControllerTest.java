@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.allanex.maengelreport.R;
@@ -24,6 +25,7 @@ import com.allanex.maengelreport.TestServer;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -112,6 +115,27 @@ public class MapViewControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> ReflectionHelpers.getStaticField(MapViewController.class, "thread") == null);
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void aSearchStillRunningWhenTheScreenRotatesReportsToTheNewScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MapViewController> controller = Robolectric.buildActivity(MapViewController.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceGeocoder.addresses = List.of(DeviceGeocoder.address("20121", "IT", 45.4642, 9.19));
+        DeviceGeocoder.pending = new CountDownLatch(1);
+        ((ViewGroup) controller.get().findViewById(R.id.header_view)).getChildAt(2).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.city_field)).setText("Milano");
+        ((Spinner) dialog.findViewById(R.id.country_spinner)).setSelection(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceGeocoder.pending.countDown();
+        await(() -> ReflectionHelpers.getStaticField(MapViewController.class, "thread") == null);
+        assertEquals(3, ((ListView) controller.get().findViewById(R.id.list_view)).getAdapter().getCount());
+        assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.progress_bar).getVisibility());
     }
 
     @Test
