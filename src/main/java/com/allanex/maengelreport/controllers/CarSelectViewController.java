@@ -26,6 +26,7 @@ import com.allanex.maengelreport.R;
 import com.allanex.maengelreport.helpers.CarSelectAdapter;
 import com.allanex.maengelreport.helpers.HistoryHelper;
 import com.allanex.maengelreport.helpers.ViewHelper;
+import com.allanex.maengelreport.models.Car;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -203,11 +204,11 @@ public class CarSelectViewController extends Activity implements AdapterView.OnI
 			switch (classType) {
 			// Class types 14 and 15 map to title entries 10 and 11. Other types use classType - 1,
 			// so classType 1 gives entry 0.
-			case 14:
+			case Car.CLASS_TYPE_NEWCOMER:
 				position = 10;
 				break;
 				
-			case 15:
+			case Car.CLASS_TYPE_OLDTIMER:
 				position = 11;
 				break;
 				
@@ -275,17 +276,17 @@ public class CarSelectViewController extends Activity implements AdapterView.OnI
 		
 		Spinner spinner = (Spinner) findViewById(R.id.spinner);
 		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
-		adapter.addAll(	classType == 15 
+		adapter.addAll(	classType == Car.CLASS_TYPE_OLDTIMER 
 								? (String[]) Arrays.copyOfRange(mileageTypes, 1, mileageTypes.length)
 								: mileageTypes	);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(this);
 		// For class 15 the first mileage label is dropped, so index 0 stands for mileageType 5.
-		spinner.setSelection(this.mileageType - (classType == 15 ? 5 : 4));
+		spinner.setSelection(this.mileageType - (classType == Car.CLASS_TYPE_OLDTIMER ? 5 : 4));
 		
 		// Class 14 lists never show the index or mileage controls.
-		if (classType == 14)
+		if (classType == Car.CLASS_TYPE_NEWCOMER)
 		{
 			this.findViewById(R.id.index_label).setVisibility(View.GONE);
 			this.findViewById(R.id.mileage_view).setVisibility(View.GONE);
@@ -399,7 +400,7 @@ public class CarSelectViewController extends Activity implements AdapterView.OnI
 				}
 
 				// Class 14 cars hide the index and mileage controls.
-				int visibility = Integer.parseInt(car.get("classType")) == 14 ? View.GONE : View.VISIBLE;
+				int visibility = Integer.parseInt(car.get("classType")) == Car.CLASS_TYPE_NEWCOMER ? View.GONE : View.VISIBLE;
 				findViewById(R.id.index_label).setVisibility(visibility);
 				findViewById(R.id.index_view).setVisibility(visibility);
 				findViewById(R.id.spinner).setVisibility(visibility);
@@ -417,11 +418,11 @@ public class CarSelectViewController extends Activity implements AdapterView.OnI
 		else
 		{
 			// spinner
-			if (position + (classType == 15 ? 5 : 4) != this.mileageType)
+			if (position + (classType == Car.CLASS_TYPE_OLDTIMER ? 5 : 4) != this.mileageType)
 			{
 				// The spinner index maps to mileageType as index + 4 (+ 5 for class 15). Storing it
 				// in the intent lets onCreate read it again when the activity is rebuilt.
-				this.mileageType = position + (classType == 15 ? 5 : 4);
+				this.mileageType = position + (classType == Car.CLASS_TYPE_OLDTIMER ? 5 : 4);
 				getIntent().putExtra("mileageType", this.mileageType);
 				
 				Gallery gallery = (Gallery) findViewById(R.id.gallery_view);

@@ -22,6 +22,7 @@ import com.allanex.maengelreport.helpers.CarResultAdapter;
 import com.allanex.maengelreport.helpers.ImageRunner;
 import com.allanex.maengelreport.helpers.NewcomerResultAdapter;
 import com.allanex.maengelreport.helpers.ViewHelper;
+import com.allanex.maengelreport.models.Car;
 
 import java.util.Locale;
 
@@ -150,7 +151,7 @@ public class CarViewController extends Activity implements AdapterView.OnItemCli
 		int c = cursor.getInt(0);
 		// Rows of class type 14 get no compare or comment button. INVISIBLE keeps their layout
 		// space, so the other buttons do not shift.
-		if (c==14) {
+		if (c==Car.CLASS_TYPE_NEWCOMER) {
 			View v = findViewById(R.id.compare_button);
 			v.setVisibility(View.INVISIBLE);
 			v = findViewById(R.id.comment_button);
@@ -235,7 +236,7 @@ public class CarViewController extends Activity implements AdapterView.OnItemCli
 		int c = cursor.getInt(0);
 		// Class type 14 uses NewcomerResultAdapter and gets no click listener, because onItemClick
 		// casts the adapter to CarResultAdapter.
-		if (c==14) 
+		if (c==Car.CLASS_TYPE_NEWCOMER) 
 			adapter = new NewcomerResultAdapter(this, cursor);
 		else		
 			adapter = new CarResultAdapter(this,
@@ -245,7 +246,7 @@ public class CarViewController extends Activity implements AdapterView.OnItemCli
 	
 		listView.setAdapter(adapter);
 		
-		if (c!=14) {
+		if (c!=Car.CLASS_TYPE_NEWCOMER) {
 			((CarResultAdapter) adapter).toggleView(this.isShowingSymbols);
 			listView.setOnItemClickListener(this);
 		}		

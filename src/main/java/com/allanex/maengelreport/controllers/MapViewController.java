@@ -493,9 +493,9 @@ implements SeekBar.OnSeekBarChangeListener, AdapterView.OnItemClickListener, OnM
                 // Any message ends the current search, which lets new searches start.
                 MapViewController.thread = null;
 
-                // what == 1 means nothing was found. Otherwise the data is read from
+                // RESULT_ERROR means nothing was found. Otherwise the data is read from
                 // LocationRunner's static result, not from the message.
-                if (message.what == 1) {
+                if (message.what == LocationRunner.RESULT_ERROR) {
                     // Show error if no locations were found.
                     Toast.makeText(MapViewController.this, R.string.map_view_no_locations_found_error, Toast.LENGTH_LONG).show();
                 }
