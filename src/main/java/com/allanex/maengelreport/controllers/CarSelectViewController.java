@@ -191,12 +191,12 @@ public class CarSelectViewController extends Activity implements AdapterView.OnI
 		if (this.search)
 		{
 			((TextView) this.findViewById(R.id.title_view)).setText("");
-			((EditText) this.findViewById(R.id.search_text)).setVisibility(View.VISIBLE);
+			this.findViewById(R.id.search_text).setVisibility(View.VISIBLE);
 		}
 		else if (this.make != null)
 		{
 			((TextView) this.findViewById(R.id.title_view)).setText(make);
-			((EditText) this.findViewById(R.id.search_text)).setVisibility(View.INVISIBLE);
+			this.findViewById(R.id.search_text).setVisibility(View.INVISIBLE);
 		}
 		else
 		{
@@ -216,7 +216,7 @@ public class CarSelectViewController extends Activity implements AdapterView.OnI
 				position = classType - 1;
 			}
 			((TextView) this.findViewById(R.id.title_view)).setText(getResources().getStringArray(R.array.car_select_view_class_types)[position]);
-			((EditText) this.findViewById(R.id.search_text)).setVisibility(View.INVISIBLE);
+			this.findViewById(R.id.search_text).setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -277,7 +277,7 @@ public class CarSelectViewController extends Activity implements AdapterView.OnI
 		Spinner spinner = (Spinner) findViewById(R.id.spinner);
 		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
 		adapter.addAll(	classType == Car.CLASS_TYPE_OLDTIMER 
-								? (String[]) Arrays.copyOfRange(mileageTypes, 1, mileageTypes.length)
+								? Arrays.copyOfRange(mileageTypes, 1, mileageTypes.length)
 								: mileageTypes	);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
@@ -339,7 +339,7 @@ public class CarSelectViewController extends Activity implements AdapterView.OnI
 	{
 		if (parent instanceof Gallery)
 		{
-			HashMap<String, String> car = cars.get((int) position % cars.size());
+			HashMap<String, String> car = cars.get(position % cars.size());
 			// A car whose mileage type differs from the chosen one first shows a dialog. Its view
 			// button opens the car that is selected in the gallery at that moment.
 			if (Integer.parseInt(car.get("mileageType")) != this.mileageType)
@@ -378,12 +378,12 @@ public class CarSelectViewController extends Activity implements AdapterView.OnI
 
 			if (this.cars != null && this.cars.size() != 0)
 			{
-				HashMap<String, String> car = cars.get((int) position % cars.size());
+				HashMap<String, String> car = cars.get(position % cars.size());
 
 				((TextView) this.findViewById(R.id.model_view)).setText(
 								this.getString(R.string.car_select_view_model_year_label)
 									+ " " +
-									(String) car.get("modelYear")
+									car.get("modelYear")
 											);
 				if (Integer.parseInt(car.get("mileageType")) != this.mileageType)
 				{
@@ -470,7 +470,7 @@ public class CarSelectViewController extends Activity implements AdapterView.OnI
 			ImageView imageView = (ImageView) view.findViewById(id);
 			
 			// With no valid position, an empty index type matches none of the five markers.
-			setIndexColor(imageView, i, position >= 0 ? cars.get((int) position % cars.size()).get("indexType") : "");
+			setIndexColor(imageView, i, position >= 0 ? cars.get(position % cars.size()).get("indexType") : "");
 		}
 	}
 	

@@ -337,31 +337,31 @@ public class CarResultAdapter extends BaseAdapter {
                 value = this.cursor.getFloat(21);
                 break;
             case 4:
-                reference = (float) this.getReferenceValue("engineValue", 22);
+                reference = this.getReferenceValue("engineValue", 22);
                 value = this.cursor.getFloat(22);
                 break;
             case 5:
-                reference = (float) this.getReferenceValue("bodyValue", 23);
+                reference = this.getReferenceValue("bodyValue", 23);
                 value = this.cursor.getFloat(23);
                 break;
             case 6:
-                reference = (float) this.getReferenceValue("brakeValue", 24);
+                reference = this.getReferenceValue("brakeValue", 24);
                 value = this.cursor.getFloat(24);
                 break;
             case 7:
-                reference = (float) this.getReferenceValue("eletronicsValue", 25);
+                reference = this.getReferenceValue("eletronicsValue", 25);
                 value = this.cursor.getFloat(25);
                 break;
             case 9:
-                reference = (float) this.getReferenceValue("total0Value", 18);
+                reference = this.getReferenceValue("total0Value", 18);
                 value = this.cursor.getFloat(18);
                 break;
             case 10:
-                reference = (float) this.getReferenceValue("total1Value", 19);
+                reference = this.getReferenceValue("total1Value", 19);
                 value = this.cursor.getFloat(19);
                 break;
             case 11:
-                reference = (float) this.getReferenceValue("total2Value", 20);
+                reference = this.getReferenceValue("total2Value", 20);
                 value = this.cursor.getFloat(20);
                 break;
                 default: break;
