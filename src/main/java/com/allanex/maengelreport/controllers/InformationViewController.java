@@ -2,7 +2,6 @@ package com.allanex.maengelreport.controllers;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -16,9 +15,6 @@ import com.allanex.maengelreport.R;
 import com.allanex.maengelreport.helpers.ArrayAdapter;
 import com.allanex.maengelreport.helpers.ViewHelper;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
 @SuppressWarnings("deprecation")
@@ -40,8 +36,7 @@ public class InformationViewController extends Activity implements AdapterView.O
 		ListView listView = (ListView)findViewById(R.id.list_view);
 		listView.setDivider(null);
 		
-		List<String> listEntryNames = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.information_view_infos_array)));
-    String[] entryArray = listEntryNames.toArray(new String[listEntryNames.size()]);
+    String[] entryArray = getResources().getStringArray(R.array.information_view_infos_array);
     ListAdapter listAdapter = new ArrayAdapter(this, entryArray);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(this);
@@ -122,8 +117,7 @@ public class InformationViewController extends Activity implements AdapterView.O
     try {
       // The version comes from this app's own package. If the lookup fails, "unknown" is filled in
       // instead.
-      ComponentName component = new ComponentName(this, this.getClass());
-      emailBody = emailBody.replace("$VERSION$", getPackageManager().getPackageInfo(component.getPackageName(), 0).versionName);
+      emailBody = emailBody.replace("$VERSION$", getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
     } catch (PackageManager.NameNotFoundException e) {
       emailBody = emailBody.replace("$VERSION$", "unknown");
     }

@@ -91,7 +91,6 @@ public class NewsDetailFragment extends Fragment{
         is.read(buffer);
         is.close();
         //Convert into string
-        String content = new String(buffer);
-        return content;
+        return new String(buffer);
     }
 }

@@ -300,9 +300,7 @@ public class LocationRunner implements Runnable {
 				Math.cos((prodLatitude * Math.PI / 180) / 1000000);
 		// c is the central angle in radians, and multiplying by EARTH_RADIUS gives kilometres.
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-		double d = EARTH_RADIUS * c;
-		
-		return d;
+		return EARTH_RADIUS * c;
 	}
 	
 	private boolean getLocationsForCity() {
