@@ -148,10 +148,10 @@ public class CarViewController extends Activity implements AdapterView.OnItemCli
 			recommend.setTextSize(11);
 		}
 		
-		int c = cursor.getInt(0);
+		int classType = cursor.getInt(0);
 		// Rows of class type 14 get no compare or comment button. INVISIBLE keeps their layout
 		// space, so the other buttons do not shift.
-		if (c==Car.CLASS_TYPE_NEWCOMER) {
+		if (classType==Car.CLASS_TYPE_NEWCOMER) {
 			View v = findViewById(R.id.compare_button);
 			v.setVisibility(View.INVISIBLE);
 			v = findViewById(R.id.comment_button);
@@ -233,10 +233,10 @@ public class CarViewController extends Activity implements AdapterView.OnItemCli
 		listView.setDivider(null);
 		ListAdapter adapter;
 		
-		int c = cursor.getInt(0);
+		int classType = cursor.getInt(0);
 		// Class type 14 uses NewcomerResultAdapter and gets no click listener, because onItemClick
 		// casts the adapter to CarResultAdapter.
-		if (c==Car.CLASS_TYPE_NEWCOMER) 
+		if (classType==Car.CLASS_TYPE_NEWCOMER) 
 			adapter = new NewcomerResultAdapter(this, cursor);
 		else		
 			adapter = new CarResultAdapter(this,
@@ -246,7 +246,7 @@ public class CarViewController extends Activity implements AdapterView.OnItemCli
 	
 		listView.setAdapter(adapter);
 		
-		if (c!=Car.CLASS_TYPE_NEWCOMER) {
+		if (classType!=Car.CLASS_TYPE_NEWCOMER) {
 			((CarResultAdapter) adapter).toggleView(this.isShowingSymbols);
 			listView.setOnItemClickListener(this);
 		}		

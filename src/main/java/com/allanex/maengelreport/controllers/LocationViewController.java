@@ -66,16 +66,16 @@ public class LocationViewController extends Activity implements AdapterView.OnIt
 
     case 3:
       // ACTION_DIAL only fills in the number in the dialer, so no call permission is needed.
-      Intent intent2 = new Intent(android.content.Intent.ACTION_DIAL);
-      intent2.setData(Uri.parse("tel:" + station.get("phone")));
-      startActivity(intent2);
+      Intent dialIntent = new Intent(android.content.Intent.ACTION_DIAL);
+      dialIntent.setData(Uri.parse("tel:" + station.get("phone")));
+      startActivity(dialIntent);
       break;
 
     case 4:
-      Intent intent3 = new Intent(android.content.Intent.ACTION_SEND);
-      intent3.setType("plain/text");
-      intent3.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { station.get("email") } );
-      startActivity(intent3);
+      Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+      emailIntent.setType("plain/text");
+      emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { station.get("email") } );
+      startActivity(emailIntent);
       break;
     }
   }

@@ -466,10 +466,10 @@ implements SeekBar.OnSeekBarChangeListener, AdapterView.OnItemClickListener, OnM
 
     private void startLocationRunner(String country, String zipCode, String city, String radius) {
         if (MapViewController.thread != null) {
-            Thread waiter = MapViewController.thread;
+            Thread runningThread = MapViewController.thread;
             // Clear thread variable before interrupting the running thread.
             MapViewController.thread = null;
-            waiter.interrupt();
+            runningThread.interrupt();
         }
 
         // After the block above the thread is always null here, so an address search always

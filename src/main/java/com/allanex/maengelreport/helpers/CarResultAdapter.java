@@ -83,8 +83,8 @@ public class CarResultAdapter extends BaseAdapter {
 
     private void loadAverages() {
         try {
-            InputStream idsInputStream = activity.getResources().openRawResource(R.raw.averages);
-            averages = (ArrayList<HashMap<String, Object>>) Plist.fromXml(convertStreamToString(idsInputStream)).get("averages");
+            InputStream inputStream = activity.getResources().openRawResource(R.raw.averages);
+            averages = (ArrayList<HashMap<String, Object>>) Plist.fromXml(convertStreamToString(inputStream)).get("averages");
         } catch (XmlParseException e) {
             e.printStackTrace();
         }

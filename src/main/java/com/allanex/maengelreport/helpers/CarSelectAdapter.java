@@ -16,8 +16,8 @@ public class CarSelectAdapter extends BaseAdapter {
     private Activity activity;
     private int mileageType;
 
-    public CarSelectAdapter(Activity c, ArrayList<HashMap<String, String>> cars, int mileageType) {
-        activity = c;
+    public CarSelectAdapter(Activity activity, ArrayList<HashMap<String, String>> cars, int mileageType) {
+        this.activity = activity;
         this.cars = cars;
         this.mileageType = mileageType;
     }

@@ -147,13 +147,13 @@ public class LocationRunner implements Runnable {
 	}
 	
 	private ArrayList<HashMap<String, Object>> loadStationsFromResourceID(int id) {
-		InputStream ids;
+		InputStream inputStream;
 		String file;
 		ArrayList<HashMap<String, Object>> stations = null;
 		
 		try {
-			ids = context.getResources().openRawResource(id);
-			file = convertStreamToString(ids);
+			inputStream = context.getResources().openRawResource(id);
+			file = convertStreamToString(inputStream);
 			// The plist root dictionary holds a "stations" array of dictionaries with string
 			// values. The result is null if the XML fails to parse.
 			stations = (ArrayList<HashMap<String, Object>>) Plist.fromXml(file).get("stations");
@@ -352,21 +352,21 @@ public class LocationRunner implements Runnable {
 		if (response != null) {
 			org.dom4j.Document document;
 			document = parseDocument(response);
-			List<Node> paragraphs;
-			paragraphs = selectNodes(document, ".//Contents");
+			List<Node> contentsNodes;
+			contentsNodes = selectNodes(document, ".//Contents");
 			
-			Element paragraph;
+			Element contentsElement;
 			List<Node> names;
 			List<Node> values;
 			String queryResult = null;
 			// The flag is reset before scanning, so a response without a Result/final pair is
 			// reported as not final.
 			LocationRunner.hasLastFinalResult = false;
-			for (int i = 0; i < paragraphs.size(); i++) {
-				paragraph = (Element) paragraphs.get(i);
-				names = selectNodes(paragraph, "Name");
+			for (int i = 0; i < contentsNodes.size(); i++) {
+				contentsElement = (Element) contentsNodes.get(i);
+				names = selectNodes(contentsElement, "Name");
 				
-				values = selectNodes(paragraph, "Value");
+				values = selectNodes(contentsElement, "Value");
 				// Name and Value children pair up by position. Only the last pair of each Contents
 				// element is examined, and only when the counts match.
 				if (names.size() > 0 && names.size() == values.size()) {
@@ -391,16 +391,16 @@ public class LocationRunner implements Runnable {
 		if (result != null) {
 			org.dom4j.Document document;
 			document = parseDocument(result);
-			List<Node> paragraphs;
-			paragraphs = selectNodes(document, ".//station");
+			List<Node> stationNodes;
+			stationNodes = selectNodes(document, ".//station");
 			
-			Element paragraph;
+			Element stationElement;
 			List<Element> contents;
 			HashMap<String, String> station;
 			LocationRunner.stations = new ArrayList<HashMap<String,String>>();
-			for (int i = 0; i < paragraphs.size(); i++) {
-				paragraph = (Element) paragraphs.get(i);
-				contents = paragraph.elements();
+			for (int i = 0; i < stationNodes.size(); i++) {
+				stationElement = (Element) stationNodes.get(i);
+				contents = stationElement.elements();
 				
 				station = new HashMap<String, String>();
 				// Every station map gets every key, and fields missing from the element map to

@@ -50,15 +50,15 @@ public class NewcomerResultAdapter extends BaseAdapter {
 
         // Columns 18 to 20 pair with array entries 9 to 11 in the same order. A line reads like
         // "name: 12.5%".
-        float valveResult = cursor.getFloat(18);
-        float lightingResult = cursor.getFloat(19);
-        float wearResult = cursor.getFloat(20);
+        float noFailuresResult = cursor.getFloat(18);
+        float mediumFailuresResult = cursor.getFloat(19);
+        float bigFailuresResult = cursor.getFloat(20);
 
         String[] testResultNames = activity.getResources().getStringArray(R.array.car_view_results_array);
 
-        faultsView.setText(testResultNames[9] + ": " + valveResult + "%\n" +
-                testResultNames[10] + ": " + lightingResult + "%\n" +
-                testResultNames[11] + ": " + wearResult + "%");
+        faultsView.setText(testResultNames[9] + ": " + noFailuresResult + "%\n" +
+                testResultNames[10] + ": " + mediumFailuresResult + "%\n" +
+                testResultNames[11] + ": " + bigFailuresResult + "%");
 
         return vi;
     }

@@ -69,9 +69,9 @@ public class NewsCursorAdapter extends SimpleCursorAdapter{
 				// offline, nothing is scheduled, and the next bind tries again while the row still
 				// has no thumbnail data.
 				if (imageRemoteId != null && imageUrl == null) {
-					NewsImageLoadTask downloadInfoTask = new NewsImageLoadTask(newsRemoteId, imageRemoteId, context);
+					NewsImageLoadTask imageLoadTask = new NewsImageLoadTask(newsRemoteId, imageRemoteId, context);
 					if (ConnectionHelper.isOnline(context)) {
-						downloadInfoTask.execute();
+						imageLoadTask.execute();
 					}
 				}	
 			}
