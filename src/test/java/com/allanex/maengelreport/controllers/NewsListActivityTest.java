@@ -152,15 +152,18 @@ public class NewsListActivityTest {
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
-    /** Waits until the news feed and image tasks queued so far have run. */
+    /**
+     * Waits until the news feed and image tasks queued so far have run. Car image downloads that
+     * earlier test classes queued on the same serial executor run first, hence the long bounds.
+     */
     private static void drainTasks() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(60, TimeUnit.SECONDS));
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
